@@ -117,7 +117,7 @@ public class DelayedNotifierAutoConfiguration {
 
     @Bean
     @ConditionalOnMissingBean
-    public TaskExecutor taskExecutor(TaskHandlerRegistry registry) {
+    public TaskExecutor delayedNotifierTaskExecutor(TaskHandlerRegistry registry) {
         return new TaskExecutor(registry);
     }
 
