@@ -11,6 +11,7 @@ import io.gitee.tura.delayed.notifier.core.TaskProcessor;
 import io.gitee.tura.delayed.notifier.storage.RedisTaskStorage;
 import io.gitee.tura.delayed.notifier.storage.TaskStorage;
 
+import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -21,7 +22,9 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
+import org.springframework.data.redis.connection.lettuce.LettuceClientConfiguration;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
+import org.springframework.data.redis.connection.lettuce.LettucePoolingClientConfiguration;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.serializer.StringRedisSerializer;
 import org.springframework.scheduling.annotation.EnableScheduling;
@@ -40,8 +43,8 @@ public class DelayedNotifierAutoConfiguration {
     public RedisConnectionFactory delayedNotifierRedisConnectionFactory(
             DelayedNotifierProperties properties) {
 
-        // Builds a standalone connection from host, port, password and database only. The pool
-        // settings and timeout in RedisConfig are not read here.
+        // Builds a pooled standalone connection from host, port, password and database, with the
+        // pool sizes and command timeout of RedisConfig.
         DelayedNotifierProperties.RedisConfig redisConfig = properties.getRedis();
 
         // 创建 Redis 配置
@@ -51,8 +54,17 @@ public class DelayedNotifierAutoConfiguration {
         config.setPassword(redisConfig.getPassword());
         config.setDatabase(redisConfig.getDatabase());
 
+        GenericObjectPoolConfig<?> poolConfig = new GenericObjectPoolConfig<>();
+        poolConfig.setMaxTotal(redisConfig.getMaxActive());
+        poolConfig.setMaxIdle(redisConfig.getMaxIdle());
+        poolConfig.setMinIdle(redisConfig.getMinIdle());
+        LettuceClientConfiguration clientConfig = LettucePoolingClientConfiguration.builder()
+                .poolConfig(poolConfig)
+                .commandTimeout(redisConfig.getTimeout())
+                .build();
+
         // 创建连接工厂
-        return new LettuceConnectionFactory(config);
+        return new LettuceConnectionFactory(config, clientConfig);
     }
 
     /**

@@ -113,7 +113,7 @@ public class DelayedNotifierProperties {
     }
 
     /**
-     * The auto-configuration reads only host, port, password and database. The dedicated
+     * The auto-configuration reads all of these for the dedicated pooled connection. The dedicated
      * connection depends on the host property being present in configuration, not on this
      * "localhost" default.
      */

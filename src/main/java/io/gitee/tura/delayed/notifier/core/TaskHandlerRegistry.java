@@ -52,7 +52,7 @@ public class TaskHandlerRegistry {
             String className = targetClass.getName();
             // Framework classes are skipped without examining their methods.
             if (className.startsWith("org.springframework") ||
-                    className.startsWith("com.delayed.notifier")) {
+                    className.startsWith("io.gitee.tura.delayed.notifier")) {
                 continue;
             }
 
