@@ -61,7 +61,7 @@ class DelayedNotifierTest {
 
     @Test
     void startRegistersEnabledHandlersByTopic() {
-        assertEquals(new HashSet<>(Arrays.asList("none", "map", "task", "id", "fails")),
+        assertEquals(new HashSet<>(Arrays.asList("none", "map", "task", "id", "two", "fails")),
                 registry.getAllHandlers().keySet());
     }
 
@@ -102,14 +102,16 @@ class DelayedNotifierTest {
         String map = service.submitTask("map", payload, now);
         String task = service.submitTask("task", now);
         String id = service.submitTask("id", now);
+        String two = service.submitTask("two", payload, now);
         String later = service.submitTask("id", now.plusSeconds(2));
 
-        awaitGone(none, map, task, id);
+        awaitGone(none, map, task, id, two);
         assertEquals(Collections.singletonList("called"), handlers.calls("none"));
         assertEquals(Collections.singletonList(payload), handlers.calls("map"));
         assertEquals(1, handlers.calls("task").size());
         assertEquals(task, ((DelayedTask) handlers.calls("task").get(0)).getId());
         assertEquals(Collections.singletonList(id), handlers.calls("id"));
+        assertEquals(Arrays.asList(two, payload), handlers.calls("two"));
 
         DelayedTask waiting = storage.getTaskById(later);
         assertNotNull(waiting);

@@ -69,6 +69,12 @@ public class TestApp {
             calls("id").add(taskId);
         }
 
+        @Delayed(topic = "two")
+        public void two(String taskId, Map<String, Object> payload) {
+            calls("two").add(taskId);
+            calls("two").add(payload);
+        }
+
         @Delayed(topic = "fails")
         public void fails() {
             calls("fails").add("called");

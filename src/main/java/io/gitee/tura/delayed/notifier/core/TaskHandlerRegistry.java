@@ -150,8 +150,15 @@ public class TaskHandlerRegistry {
             } else if (paramTypes.length == 1 && paramTypes[0] == String.class) {
                 method.invoke(bean, task.getId());
             } else {
-                // 尝试无参调用
-                method.invoke(bean);
+                // Each parameter gets the task, its payload or its id by the same types; any
+                // other type gets null
+                Object[] args = new Object[paramTypes.length];
+                for (int i = 0; i < paramTypes.length; i++) {
+                    args[i] = paramTypes[i] == DelayedTask.class ? task
+                            : paramTypes[i] == Map.class ? task.getPayload()
+                            : paramTypes[i] == String.class ? task.getId() : null;
+                }
+                method.invoke(bean, args);
             }
         }
     }
