@@ -1,6 +1,7 @@
 package io.gitee.tura.delayed.notifier.core;
 
 import io.gitee.tura.delayed.notifier.config.DelayedNotifierProperties;
+import io.gitee.tura.delayed.notifier.constants.RedisKey;
 import io.gitee.tura.delayed.notifier.model.DelayedTask;
 import io.gitee.tura.delayed.notifier.model.TaskStatus;
 import io.gitee.tura.delayed.notifier.storage.TaskStorage;
@@ -51,7 +52,7 @@ public class TaskProcessor {
         // from running the same task id at once.
         executorService.submit(() -> {
             // 1. 生成分布式锁key
-            String lockKey = "delayed:notifier:task:lock:" + task.getId();
+            String lockKey = RedisKey.TASK_LOCK_PREFIX + task.getId();
 
             // 2. 尝试获取锁
             long lockTimeoutSeconds = properties.getExecution().getTaskTimeout().getSeconds() + 60; // 锁超时时间为任务超时时间再加60秒
