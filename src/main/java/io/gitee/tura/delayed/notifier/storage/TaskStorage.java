@@ -19,22 +19,22 @@ public interface TaskStorage {
 
     /**
      * 获取某个桶内的所有任务
-     * @param minuteKey 桶时间
+     * @param bucketTime 桶时间
      * @return 任务列表
      */
-    List<DelayedTask> getTasksByBucket(LocalDateTime minuteKey);
+    List<DelayedTask> getTasksByBucket(LocalDateTime bucketTime);
 
     /**
      * 获取给定时间所在桶的起始时间
      * @return 桶的起始时间
      */
-    LocalDateTime getCurrentBucketTime(LocalDateTime bucketTime);
+    LocalDateTime getCurrentBucketTime(LocalDateTime now);
 
     /**
      * 获取给定时间所在桶的 bucket key 字符串
      * @return 桶的 bucket key
      */
-    String getCurrentBucketKey(LocalDateTime bucketTime);
+    String getCurrentBucketKey(LocalDateTime now);
 
     /**
      * 删除任务
